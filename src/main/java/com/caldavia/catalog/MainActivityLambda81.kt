@@ -1,0 +1,24 @@
+/*
+ * Binds one CatalogIndexStore category, file and search item to a click, so that
+ * MainActivity.lambdaBody81 gets them together with the dialog and the clicked view.
+ */
+package com.caldavia.catalog
+
+import android.view.View
+import com.google.android.material.bottomsheet.BottomSheetDialog
+
+/**
+ * Click listener that passes its captured values and the clicked view to [MainActivity.lambdaBody81].
+ */
+class MainActivityLambda81(
+    private val dialog: BottomSheetDialog,
+    private val activity: MainActivity,
+    private val category: CatalogIndexStore.NavCategory,
+    private val file: CatalogIndexStore.CatFile,
+    private val item: CatalogIndexStore.SearchItem,
+) : View.OnClickListener {
+    /**
+     * v may be null and is forwarded unchanged.
+     */
+    override fun onClick(v: View?) = MainActivity.lambdaBody81(dialog, activity, category, file, item, v)
+}
