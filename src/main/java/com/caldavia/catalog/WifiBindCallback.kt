@@ -40,7 +40,7 @@ class WifiBindCallback(
             // post ran.
             if (mainActivity.currentScreen == MainActivity.Screen.NETWORK) {
                 mainActivity.txtNetStatus.text = "جاري فتح صفحة تسجيل الدخول..."
-                mainActivity.networkWebView.loadUrl("http://10.0.0.1")
+                mainActivity.networkWebView.loadUrl(System.getProperty("caldavia.url.portal", "http://10.0.0.1"))
             }
         }
     }
