@@ -16,6 +16,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import org.robolectric.RuntimeEnvironment
+import androidx.startup.InitializationProvider
 import com.caldavia.catalog.MainActivity
 import com.caldavia.catalog.NotificationActionRouter
 import org.junit.Test
@@ -35,6 +36,8 @@ class StartHost {
     @Test
     fun start() {
         StubServer.start()
+        // what Android does at process start: the app's manifest providers (androidx.startup -> WorkManager)
+        Robolectric.setupContentProvider(InitializationProvider::class.java, "com.caldavia.catalog.androidx-startup")
         val arg = System.getProperty("start.screen").orEmpty().trim()
         val ctx = RuntimeEnvironment.getApplication()
         val intent = when {

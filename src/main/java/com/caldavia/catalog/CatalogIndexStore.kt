@@ -35,7 +35,7 @@ class CatalogIndexStore {
         if (!searchTxt.isNullOrBlank()) {
             val eq = searchTxt.indexOf('=')
             if (eq >= 0) {
-                val json = searchTxt.substring(eq + 1).trim().trimEnd(*charArrayOf())
+                val json = searchTxt.substring(eq + 1).trim().trimEnd(*charArrayOf(';'))
                 try {
                     val root = JSONObject(json)
                     catsJson = root.optJSONArray("cats")
@@ -77,7 +77,7 @@ class CatalogIndexStore {
             if (!navTxt.isNullOrBlank()) {
                 val eq = navTxt.indexOf('=')
                 if (eq >= 0) {
-                    val json = navTxt.substring(eq + 1).trim().trimEnd(*charArrayOf())
+                    val json = navTxt.substring(eq + 1).trim().trimEnd(*charArrayOf(';'))
                     try {
                         catsJson = JSONArray(json)
                     } catch (_: Exception) {
@@ -90,7 +90,7 @@ class CatalogIndexStore {
         if (catsJson != null) {
                 for (i in 0 until catsJson.length()) {
                     val c = catsJson.optJSONObject(i) ?: continue
-                    val catId = c.optString("", "")
+                    val catId = c.optString("id", "")
                     val catName = c.optString("name", "")
                     if (catId.isEmpty() || catName.isEmpty()) continue
                     val filesArr = c.optJSONArray("files")
@@ -136,7 +136,7 @@ class CatalogIndexStore {
         if (searchJs.isBlank()) return false
         val eq = searchJs.indexOf('=')
         if (eq < 0) return false
-        val json = searchJs.substring(eq + 1).trim().trimEnd(*charArrayOf())
+        val json = searchJs.substring(eq + 1).trim().trimEnd(*charArrayOf(';'))
         return try {
             val root = JSONObject(json)
             val cats = ArrayList<NavCategory>()
@@ -145,7 +145,7 @@ class CatalogIndexStore {
             if (catsArr != null) {
                 for (i in 0 until catsArr.length()) {
                     val c = catsArr.optJSONObject(i) ?: continue
-                    val catId = c.optString("", "")
+                    val catId = c.optString("id", "")
                     val catName = c.optString("name", "")
                     if (catId.isEmpty() || catName.isEmpty()) continue
                     val filesArr = c.optJSONArray("files")
@@ -225,13 +225,13 @@ class CatalogIndexStore {
         if (navJs.isBlank()) return false
         val eq = navJs.indexOf('=')
         if (eq < 0) return false
-        val json = navJs.substring(eq + 1).trim().trimEnd(*charArrayOf())
+        val json = navJs.substring(eq + 1).trim().trimEnd(*charArrayOf(';'))
         return try {
             val arr = JSONArray(json)
             val cats = ArrayList<NavCategory>()
             for (i in 0 until arr.length()) {
                 val c = arr.optJSONObject(i) ?: continue
-                val catId = c.optString("", "")
+                val catId = c.optString("id", "")
                 val catName = c.optString("name", "")
                 if (catId.isEmpty() || catName.isEmpty()) continue
                 val filesArr = c.optJSONArray("files")
@@ -328,8 +328,8 @@ class CatalogIndexStore {
     }
 
     companion object {
-        private val DIACRITICS = Regex("")
-        private val MULTI_SPACE = Regex("")
+        private val DIACRITICS = Regex("[\u064B-\u065F\u0670\u0640]")
+        private val MULTI_SPACE = Regex("\\s+")
 
         fun normalize(s: String): String {
             return s.lowercase()
@@ -348,7 +348,7 @@ class CatalogIndexStore {
 
         fun formatSize(mb: Int): String {
             if (mb <= 0) return ""
-            return if (mb >= 1024) String.format("", mb / 1024.0) else "$mb"
+            return if (mb >= 1024) String.format("%.1f GB", mb / 1024.0) else "$mb"
         }
     }
 }

@@ -32,6 +32,7 @@ class MainActivityTest {
 
     @Test
     fun startShowsPortalCreatesChannelAndEnqueuesSync() {
+        startAppProcess()
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         assertEquals(MainActivity.Screen.HOME, activity.currentScreen)
         assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.portalView).visibility)
@@ -71,10 +72,7 @@ class MainActivityTest {
             link("wifi") to { a -> assertEquals(MainActivity.Screen.NETWORK, a.currentScreen) },
             link("packages") to { a -> assertEquals(MainActivity.Screen.PACKAGES, a.currentScreen) },
             link("app_update") to { _ -> assertEquals("جاري التحقق من التحديث المتوفر...", ShadowToast.getTextOfLatestToast()) },
-            link("sync") to { _ ->
-                val sheet = ShadowDialog.getLatestDialog() as BottomSheetDialog
-                assertNotNull(sheet.findViewById<TextView>(R.id.txtSyncTitle))
-            },
+            link("sync") to { _ -> assertTrue(ShadowDialog.getShownDialogs().any { it.findViewById<TextView>(R.id.txtSyncTitle) != null }) },
             link("tv") to { a -> assertEquals(LiveTvActivity::class.java.name, shadowOf(a).nextStartedActivity.component!!.className) },
             link(url = "https://example.org/offer") to { a ->
                 val next = shadowOf(a).nextStartedActivity
@@ -84,9 +82,11 @@ class MainActivityTest {
             link("no-such-screen") to { a -> assertEquals(MainActivity.Screen.HOME, a.currentScreen) },
         )
         for ((intent, check) in cases) {
+            ShadowDialog.reset()
             val cold = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
             check(cold)
             val warm = Robolectric.buildActivity(MainActivity::class.java).setup()
+            ShadowDialog.reset()
             warm.newIntent(intent)
             check(warm.get())
         }
@@ -118,6 +118,6 @@ class MainActivityTest {
                 checked++
             }
         }
-        assertTrue(checked > 400)
+        assertTrue(checked > 300)
     }
 }

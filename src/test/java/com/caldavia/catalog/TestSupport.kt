@@ -1,10 +1,27 @@
 package com.caldavia.catalog
 
 import android.os.Looper
+import androidx.startup.InitializationProvider
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import java.io.File
 import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
+
+/**
+ * What Android does when the app's process starts and Robolectric does not: create the manifest's
+ * androidx.startup provider (which initialises WorkManager). The library singletons of an earlier
+ * test's application are dropped first.
+ */
+fun startAppProcess() {
+    for ((cls, fields) in listOf(
+        "androidx.work.impl.WorkManagerImpl" to listOf("sDelegatedInstance", "sDefaultInstance"),
+        "androidx.startup.AppInitializer" to listOf("sInstance"),
+    )) {
+        for (f in fields) Class.forName(cls).getDeclaredField(f).apply { isAccessible = true }.set(null, null)
+    }
+    Robolectric.setupContentProvider(InitializationProvider::class.java, "com.caldavia.catalog.androidx-startup")
+}
 
 /** Runs the main looper until [done] holds, for work that background threads post back (bounded). */
 fun idleUntil(timeoutMs: Long = 10_000, done: () -> Boolean) {
