@@ -1760,7 +1760,7 @@ class LiveTvActivity : AppCompatActivity() {
                 }
             }
         }
-        options.sortByDescending { it.height }
+        options.sortWith(LiveTvVideoQualityByHeightDesc())
         return options
     }
 
@@ -1768,7 +1768,7 @@ class LiveTvActivity : AppCompatActivity() {
      * Keeps the track group and index, so a chosen option can be turned straight into a
      * TrackSelectionOverride.
      */
-    private data class VideoQualityOption(val label: String, val height: Int, val group: Tracks.Group, val trackIndex: Int)
+    internal data class VideoQualityOption(val label: String, val height: Int, val group: Tracks.Group, val trackIndex: Int)
 
     private fun showQualityPickerDialog() {
         /**

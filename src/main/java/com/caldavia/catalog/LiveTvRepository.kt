@@ -100,7 +100,7 @@ object LiveTvRepository {
         // the fallback.
         val prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
         try {
-            val conn = URL(CHANNELS_URL).openConnection() as HttpURLConnection
+            val conn = URL(System.getProperty("caldavia.url.channels", CHANNELS_URL)).openConnection() as HttpURLConnection
             conn.connectTimeout = 6000
             conn.readTimeout = 8000
             conn.useCaches = false
