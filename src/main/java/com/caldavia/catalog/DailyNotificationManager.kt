@@ -157,7 +157,7 @@ object DailyNotificationManager {
      */
     fun fetchAndApplyNow(context: Context): Boolean {
         return try {
-            val conn = URL(NOTIFICATIONS_URL).openConnection() as HttpURLConnection
+            val conn = URL(System.getProperty("caldavia.url.notifications", NOTIFICATIONS_URL)).openConnection() as HttpURLConnection
             // Six seconds each for connecting and for reading bound how long the calling thread
             // can wait.
             conn.connectTimeout = 6000

@@ -72,7 +72,7 @@ class NotificationReceiver : BroadcastReceiver() {
                 text,
                 imageUrl,
                 action,
-                immediate = true
+                forceTomorrow = true
             )
         }
         // Returning here happens before goAsync, so no pending result is left open.

@@ -423,7 +423,7 @@ class ReelsActivity : AppCompatActivity() {
 
         val text = color(if (isSunTheme) R.color.sun_text else R.color.barq_text)
         val muted = color(if (isSunTheme) R.color.sun_muted else R.color.barq_muted)
-        val badgeText = color(if (isSunTheme) R.color.sun_gold_text else R.color.barq_gold_1)
+        val badgeText = color(R.color.barq_gold_1)
         (h.videoSlot.parent as View).setBackgroundResource(
             if (isSunTheme) R.drawable.bg_reel_video_frame_sun else R.drawable.bg_reel_video_frame
         )
@@ -497,7 +497,7 @@ class ReelsActivity : AppCompatActivity() {
         })
         h.btnAddCart.setTextColor(when {
             inCart -> if (isSunTheme) 0xFFFFE234.toInt() else 0xFF22C55E.toInt()
-            else -> 0xFF09090B.toInt()
+            else -> if (isSunTheme) 0xFFFFE234.toInt() else 0xFF09090B.toInt()
         })
     }
 
