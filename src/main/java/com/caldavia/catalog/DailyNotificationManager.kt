@@ -165,8 +165,8 @@ object DailyNotificationManager {
             conn.useCaches      = false
             // A non-2xx status returns before anything is stored, so the last saved payload keeps
             // driving the alarms.
-            if (conn.responseCode !in 200..299) return false
-            val raw = conn.inputStream.bufferedReader().use { it.readText() }
+            if (conn.responseCode !in 200..299) { conn.disconnect(); return false }
+            val raw = conn.inputStream.bufferedReader().use { it.readText() }.also { conn.disconnect() }
             applyAndSchedule(context.applicationContext, raw)
             true
         } catch (_: Exception) {

@@ -374,7 +374,7 @@ object InAppApkUpdater {
                 val conn = openFollowingRedirects(spec.apkUrl)
                 val code = conn.responseCode
                 // Any non-2xx status throws, so it ends in the failure branch below.
-                if (code !in 200..299) throw IllegalStateException("HTTP $code")
+                if (code !in 200..299) { conn.disconnect(); throw IllegalStateException("HTTP $code") }
 
                 // contentLengthLong is -1 when the server sends no length, which selects the
                 // indeterminate progress branch.

@@ -201,6 +201,8 @@ class LiveTvActivity : AppCompatActivity() {
     
     private var isFullscreen = false
     private var isKidsLocked = false
+    /** Hides the spinner after the fixed delay of the web and YouTube paths. */
+    private val hideSpinnerRunnable = Runnable { playerSpinner.visibility = View.GONE }
     /**
      * Posted with a 3200 ms delay by revealWebFsControlsTemporarily. It checks the state again
      * when it runs, because fullscreen or the lock may change during the delay.
@@ -934,6 +936,8 @@ class LiveTvActivity : AppCompatActivity() {
             } else {
                 liveTopBar.visibility = View.VISIBLE
                 liveBrowseArea.visibility = View.VISIBLE
+                // A lock set outside fullscreen also gets back the overlay that PiP had hidden.
+                if (isKidsLocked) { kidsLockOverlay.visibility = View.VISIBLE; revealKidsUnlockTemporarily() }
                 // Restores the same 230dp portrait player height that toggleFullscreen uses when
                 // leaving fullscreen.
                 val targetHeight = (230 * resources.displayMetrics.density).toInt()
@@ -1473,6 +1477,8 @@ class LiveTvActivity : AppCompatActivity() {
         playerIdleOverlay.visibility = View.GONE
         playerErrorOverlay.visibility = View.GONE
         // The spinner stays up until a player state, a fixed delay or an error overlay hides it.
+        // A delay left by the previous channel is dropped first.
+        mainHandler.removeCallbacks(hideSpinnerRunnable)
         playerSpinner.visibility = View.VISIBLE
 
         // Redrawing the bar marks the new active server. Rows are refreshed so the playing badge
@@ -1551,7 +1557,7 @@ class LiveTvActivity : AppCompatActivity() {
                 liveWebView.loadUrl(server.url, headers)
                 // No page-load callback is used here, so the spinner is hidden after a fixed 1400
                 // ms whether or not the page has loaded.
-                mainHandler.postDelayed({ playerSpinner.visibility = View.GONE }, 1400)
+                mainHandler.postDelayed(hideSpinnerRunnable, 1400)
             }
             else -> {
                 // Blanking the WebView stops any web audio before ExoPlayer takes over.
@@ -1834,7 +1840,7 @@ class LiveTvActivity : AppCompatActivity() {
         liveWebView.loadDataWithBaseURL("https://com.caldavia.catalog/", html, "text/html", "UTF-8", null)
         // The spinner is hidden after a fixed 1100 ms because the iframe gives no load callback
         // here.
-        mainHandler.postDelayed({ playerSpinner.visibility = View.GONE }, 1100)
+        mainHandler.postDelayed(hideSpinnerRunnable, 1100)
     }
 
     /**
@@ -1856,11 +1862,11 @@ class LiveTvActivity : AppCompatActivity() {
             val code = conn.responseCode
             // Any status outside 200..399, and any exception below, returns null. The caller then
             // shows the offline message.
-            if (code !in 200..399) return null
+            if (code !in 200..399) { conn.disconnect(); return null }
             val finalUrl = conn.url?.toString().orEmpty()
             // A redirect that lands on a watch or live URL gives the id without reading the page
             // body.
-            extractYouTubeId(finalUrl)?.let { return it }
+            extractYouTubeId(finalUrl)?.let { conn.disconnect(); return it }
             val html = conn.inputStream.bufferedReader().use { it.readText() }
             val isLive = html.contains("\"isLive\":true") ||
                     html.contains("\"isLiveNow\":true") ||

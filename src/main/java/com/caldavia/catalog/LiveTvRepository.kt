@@ -116,6 +116,7 @@ object LiveTvRepository {
                 AppSession.hasLiveChannels = cfg.categories.isNotEmpty()
                 return cfg to true
             }
+            conn.disconnect()
         } catch (_: Exception) {}
         // Reached on a non-2xx status or on any exception; the Boolean returned is false because
         // the data did not come fresh from the network.
@@ -292,6 +293,7 @@ object LiveTvRepository {
                     } catch (_: Exception) {}
                     raw = text
                 }
+                conn.disconnect()
             } catch (_: Exception) {
                 // Network failure: fall back to whatever copy is on disk.
                 if (cacheFile.isFile) {
@@ -323,8 +325,8 @@ object LiveTvRepository {
     private val QUALITY_CAP_RE  = Regex("""\((\d{3,4}p)\)""", RegexOption.IGNORE_CASE)
 
     /**
-     * Plain substrings matched against the lowercased group only, not the name; "arab" also
-     * matches "arabic" and "arabia".
+     * Matched against the lowercased group only, not the name, at the start of a word; "arab"
+     * also matches "arabic" and "arabia", while "oman" does not match "romance".
      */
     private val ARAB_KEYWORDS = setOf(
         "arabic", "arab", "arabia", "egypt", "saudi", "uae", "emirates", "qatar",
@@ -332,6 +334,7 @@ object LiveTvRepository {
         "tunisia", "yemen", "oman", "bahrain", "palestine", "sudan", "libya",
         "mauritania", "middle east", "mena"
     )
+    private val ARAB_KEYWORDS_RE = Regex("(?<![a-z])(" + ARAB_KEYWORDS.joinToString("|") + ")")
 
     /**
      * True if the group/channel text looks Arabic (script blocks or common Arab markers).
@@ -343,7 +346,7 @@ object LiveTvRepository {
         val g = group.lowercase()
         // Only the group is checked for keywords, while Arabic script is checked in both group and
         // name.
-        return ARAB_KEYWORDS.any { g.contains(it) }
+        return ARAB_KEYWORDS_RE.containsMatchIn(g)
     }
 
     /**

@@ -157,8 +157,8 @@ class NotificationReceiver : BroadcastReceiver() {
                 conn.readTimeout = 5000
                 conn.instanceFollowRedirects = true
                 val code = conn.responseCode
-                if (code !in 200..299) return null
-                val bytes = conn.inputStream.use { it.readBytes() }
+                if (code !in 200..299) { conn.disconnect(); return null }
+                val bytes = conn.inputStream.use { it.readBytes() }.also { conn.disconnect() }
                 // This first pass reads only the dimensions, without allocating pixels.
                 val opts = BitmapFactory.Options().apply { inJustDecodeBounds = true }
                 BitmapFactory.decodeByteArray(bytes, 0, bytes.size, opts)

@@ -181,10 +181,17 @@ class LiveTvActivityTest {
     @Test
     fun kidsLockBlocksBackUntilLongPressOnUnlock() {
         val a = open()
-        a.v<View>(R.id.btnLiveFullscreen).performClick()
-        a.v<View>(R.id.btnKidsLock).performClick()
         val overlay = a.v<View>(R.id.kidsLockOverlay)
         val unlock = a.v<View>(R.id.btnKidsUnlock)
+        // locked outside fullscreen, the lock still covers the player after a PiP round trip
+        a.v<View>(R.id.btnKidsLock).performClick()
+        a.onPictureInPictureModeChanged(true, a.resources.configuration)
+        assertEquals(View.GONE, overlay.visibility)
+        a.onPictureInPictureModeChanged(false, a.resources.configuration)
+        assertEquals(listOf(View.VISIBLE, View.VISIBLE), listOf(overlay.visibility, unlock.visibility))
+        unlock.performLongClick()
+        a.v<View>(R.id.btnLiveFullscreen).performClick()
+        a.v<View>(R.id.btnKidsLock).performClick()
         assertEquals(listOf(View.VISIBLE, View.VISIBLE, View.GONE),
             listOf(overlay.visibility, unlock.visibility, a.v<View>(R.id.fsControlsBar).visibility))
         assertFalse(a.v<PlayerView>(R.id.exoPlayerView).useController)
