@@ -1,6 +1,6 @@
 /*
  * Binds one CatalogIndexStore category, file and search item to a click, so that
- * MainActivity.lambdaBody81 gets them together with the dialog and the clicked view.
+ * MainActivity.openSpotlightHit gets them together with the dialog and the clicked view.
  */
 package com.caldavia.catalog
 
@@ -8,9 +8,9 @@ import android.view.View
 import com.google.android.material.bottomsheet.BottomSheetDialog
 
 /**
- * Click listener that passes its captured values and the clicked view to [MainActivity.lambdaBody81].
+ * Click listener that passes its captured values and the clicked view to [MainActivity.openSpotlightHit].
  */
-class MainActivityLambda81(
+class SpotlightHitClickListener(
     private val dialog: BottomSheetDialog,
     private val activity: MainActivity,
     private val category: CatalogIndexStore.NavCategory,
@@ -20,5 +20,5 @@ class MainActivityLambda81(
     /**
      * v may be null and is forwarded unchanged.
      */
-    override fun onClick(v: View?) = MainActivity.lambdaBody81(dialog, activity, category, file, item, v)
+    override fun onClick(v: View?) = MainActivity.openSpotlightHit(dialog, activity, category, file, item, v)
 }
