@@ -3,8 +3,6 @@
  */
 package com.caldavia.catalog
 
-import kotlin.text.MatchResult
-
 internal object DottedAcronymCollapser : (MatchResult) -> CharSequence {
     override fun invoke(mr: MatchResult): CharSequence = mr.value.replace(".", "")
 }

@@ -303,7 +303,7 @@ object LiveTvRepository {
         }
 
         // Blank text, whether fetched or cached, gives an empty list instead of parsing.
-        return if (raw.isNullOrBlank()) emptyList() else parseM3u(raw!!, filterGroups)
+        return if (raw.isNullOrBlank()) emptyList() else parseM3u(raw, filterGroups)
     }
 
     // Compiled once — avoid recompiling inside parse loops / cleaning helpers.
@@ -422,7 +422,6 @@ object LiveTvRepository {
 
                 val name      = pendingRaw
                 val nameLower = name.lowercase()
-                val groupRaw  = pendingGroup
 
                 // Filters match as substrings, case-insensitive, against each ';' token, the whole
                 // group, or the name; e.g. filter "sport" passes group-title "Sports;HD" or a name
@@ -430,7 +429,7 @@ object LiveTvRepository {
                 val passes = filterGroupsLower.isEmpty() ||
                              filterGroupsLower.any { fg ->
                     gLower.any { it.contains(fg) } ||
-                    groupRaw.lowercase().contains(fg) ||
+                    pendingGroup.lowercase().contains(fg) ||
                     nameLower.contains(fg)
                 }
 
@@ -457,12 +456,14 @@ object LiveTvRepository {
                             (if (n == 1) "البث الرئيسي" else "سيرفر $n")
                         }
                         serversList.add(
-                            StreamServer(                            label        = label,
-                            url          = trimmed,
-                            referer      = pendingRef,
-                            userAgent    = pendingUA,
-                            type         = "auto"
-                        ))
+                            StreamServer(
+                                label        = label,
+                                url          = trimmed,
+                                referer      = pendingRef,
+                                userAgent    = pendingUA,
+                                type         = "auto"
+                            )
+                        )
                     }
 
                     // The name and metadata are stored once per key, from the first accepted

@@ -3,8 +3,6 @@
  */
 package com.caldavia.catalog
 
-import kotlin.Pair
-
 class PairDescendingComparator : Comparator<Pair<Int, *>> {
     override fun compare(a: Pair<Int, *>, b: Pair<Int, *>): Int {
         // The arguments are swapped to reverse natural order, so 5 sorts before 2.

@@ -12,8 +12,6 @@ import android.widget.TextView
 
 import com.google.android.material.bottomsheet.BottomSheetDialog
 
-/* ==================== Spotlight Search UI ==================== */
-
 class SpotlightSearchWatcher(
     private val resultsBox: LinearLayout,
     private val status: TextView,

@@ -7,8 +7,6 @@ package com.caldavia.catalog
 import android.widget.ProgressBar
 import android.widget.TextView
 
-/* ==================== UI Helpers ==================== */
-
 internal class SyncProgressBinder(
     private val activity: MainActivity,
     private val txtSummary: TextView,

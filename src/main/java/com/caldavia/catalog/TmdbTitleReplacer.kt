@@ -4,8 +4,6 @@
  */
 package com.caldavia.catalog
 
-import kotlin.text.MatchResult
-
 class TmdbTitleReplacer(private val arPartDigits: Map<String, String>) : (MatchResult) -> CharSequence {
     override fun invoke(mr: MatchResult): CharSequence {
         // A key with no entry gives an empty string, so the match becomes two spaces.

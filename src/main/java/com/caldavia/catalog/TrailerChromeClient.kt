@@ -14,7 +14,7 @@ import android.widget.ProgressBar
  * has mostly loaded (85%).
  */
 class TrailerChromeClient(
-    private val progressBar: android.widget.ProgressBar
+    private val progressBar: ProgressBar
 ) : WebChromeClient() {
     override fun onProgressChanged(view: WebView?, newProgress: Int) {
         if (newProgress >= 85) progressBar.visibility = View.GONE
