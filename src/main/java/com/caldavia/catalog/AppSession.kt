@@ -18,7 +18,7 @@ object AppSession {
 
     /** أصل روابط الكتالوج النشط. */
     @Volatile
-    var activeCatalogBaseUrl: String = "https://barq.local"
+    var activeCatalogBaseUrl: String = MainActivity.LOCAL_BASE
 
     @Volatile
     var hasLiveChannels: Boolean = true
@@ -59,7 +59,7 @@ object AppSession {
     fun loadFromArchive(archive: AlbarknetArchive) {
         indexStore.loadFromArchive(archive)
         // نحاول استخراج مفتاح TMDB من الصفحة الرئيسية، ثم من search_index.js
-        if (!extractTmdbKeyFromText(archive.readEntryText("الرئيسية.html"))) {
+        if (!extractTmdbKeyFromText(archive.readEntryText(MainActivity.MAIN_PAGE))) {
             extractTmdbKeyFromText(archive.readEntryText("search_index.js"))
         }
     }

@@ -431,7 +431,7 @@ object DailyNotificationManager {
         camp: CampaignRule
     ) {
         val alarmManager = context.getSystemService(Context.ALARM_SERVICE) as AlarmManager
-        val expected     = java.util.Calendar.getInstance()
+        val now          = java.util.Calendar.getInstance()
         val target       = java.util.Calendar.getInstance().apply {
             set(java.util.Calendar.HOUR_OF_DAY, 9)
             set(java.util.Calendar.MINUTE,      0)
@@ -440,7 +440,7 @@ object DailyNotificationManager {
         }
         // If 9:00 today has already passed, the target moves to tomorrow. At 23:30 it lands on the
         // next morning; at 02:00 it lands at 9:00 the same day.
-        if (target.timeInMillis <= expected.timeInMillis) target.add(java.util.Calendar.DAY_OF_YEAR, 1)
+        if (target.timeInMillis <= now.timeInMillis) target.add(java.util.Calendar.DAY_OF_YEAR, 1)
 
         // Using the same 12-bit code as immediate dispatch keeps notif_id and req_code the same
         // whichever path the campaign takes.
@@ -488,7 +488,7 @@ object DailyNotificationManager {
         forceTomorrow: Boolean
     ) {
         val alarmManager = context.getSystemService(Context.ALARM_SERVICE) as AlarmManager
-        val expected     = java.util.Calendar.getInstance()
+        val now          = java.util.Calendar.getInstance()
         val target       = java.util.Calendar.getInstance().apply {
             set(java.util.Calendar.HOUR_OF_DAY, hour)
             set(java.util.Calendar.MINUTE,      minute)
@@ -498,7 +498,7 @@ object DailyNotificationManager {
         val sameMinuteGrace = 15_000L
         // For example, at 08:59:50 a 09:00 target is only 10 seconds away, within the 15-second
         // grace. It therefore moves to tomorrow instead of firing almost at once.
-        if (forceTomorrow || target.timeInMillis <= (expected.timeInMillis + sameMinuteGrace)) {
+        if (forceTomorrow || target.timeInMillis <= (now.timeInMillis + sameMinuteGrace)) {
             target.add(java.util.Calendar.DAY_OF_YEAR, 1)
         }
 

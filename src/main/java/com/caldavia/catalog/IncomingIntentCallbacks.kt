@@ -119,7 +119,7 @@ class IncomingIntentCallbacks(
         if (targetCategory != null && targetFile != null) {
             // The local base is chosen only when offline mode is active and an archive is loaded;
             // otherwise the online base is used.
-            val baseUrl = if (!mainActivity.isOnlineCatalogMode && mainActivity.activeArchive != null) "https://barq.local" else mainActivity.normalizedOnlineBaseUrl
+            val baseUrl = if (!mainActivity.isOnlineCatalogMode && mainActivity.activeArchive != null) MainActivity.LOCAL_BASE else mainActivity.normalizedOnlineBaseUrl
             val queryPart = if (searchQuery.isNotEmpty()) "?q=${Uri.encode(searchQuery)}" else ""
             // Folder and file name are encoded separately, so the slash between them stays a
             // separator. For example, folder "a b", file "x.html" and query "tv" give
@@ -128,9 +128,9 @@ class IncomingIntentCallbacks(
 
             // Repeats the base test so that the mode flag and AppSession.activeCatalogBaseUrl
             // agree with the URL being loaded.
-            if (baseUrl == "https://barq.local" && mainActivity.activeArchive != null) {
+            if (baseUrl == MainActivity.LOCAL_BASE && mainActivity.activeArchive != null) {
                 mainActivity.isOnlineCatalogMode = false
-                AppSession.activeCatalogBaseUrl = "https://barq.local"
+                AppSession.activeCatalogBaseUrl = MainActivity.LOCAL_BASE
             } else {
                 // Online loads drop the Wi-Fi binding and switch the session to the online base.
                 mainActivity.unbindWifiNetwork()
@@ -144,14 +144,14 @@ class IncomingIntentCallbacks(
             mainActivity.catalogWebView.loadUrl(targetUrl)
             mainActivity.isCatalogLoaded = true
         } else if (searchQuery.isNotEmpty()) {
-            val baseUrl = if (!mainActivity.isOnlineCatalogMode && mainActivity.activeArchive != null) "https://barq.local" else mainActivity.normalizedOnlineBaseUrl
+            val baseUrl = if (!mainActivity.isOnlineCatalogMode && mainActivity.activeArchive != null) MainActivity.LOCAL_BASE else mainActivity.normalizedOnlineBaseUrl
             // With no usable category, the search runs on the catalog's main page at the chosen
             // base, using the same mode switch as above.
-            val targetUrl = "$baseUrl/${Uri.encode("الرئيسية.html")}?q=${Uri.encode(searchQuery)}"
+            val targetUrl = "$baseUrl/${Uri.encode(MainActivity.MAIN_PAGE)}?q=${Uri.encode(searchQuery)}"
 
-            if (baseUrl == "https://barq.local" && mainActivity.activeArchive != null) {
+            if (baseUrl == MainActivity.LOCAL_BASE && mainActivity.activeArchive != null) {
                 mainActivity.isOnlineCatalogMode = false
-                AppSession.activeCatalogBaseUrl = "https://barq.local"
+                AppSession.activeCatalogBaseUrl = MainActivity.LOCAL_BASE
             } else {
                 mainActivity.unbindWifiNetwork()
                 mainActivity.isOnlineCatalogMode = true

@@ -415,8 +415,8 @@ class LiveTvActivity : AppCompatActivity() {
         window.addFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
 
         // 🌓 Read the shared theme mode so the live-TV room matches the app's sun/dark choice.
-        isSunTheme = getSharedPreferences("barq_catalog_prefs", Context.MODE_PRIVATE)
-            .getString("barq_theme_mode", "dark") == "sun"
+        isSunTheme = getSharedPreferences(MainActivity.PREFS_NAME, Context.MODE_PRIVATE)
+            .getString(MainActivity.KEY_THEME_MODE, "dark") == "sun"
 
         // Initialize the app font helper
         BarqFontHelper.init(this)
@@ -504,17 +504,17 @@ class LiveTvActivity : AppCompatActivity() {
      * the search field and the status line.
      */
     private fun applyLiveTheme() {
-        // Each palette value has a dark form and a sun form. The local colorsAt function picks
+        // Each palette value has a dark form and a sun form. The local themeColor function picks
         // between such pairs for the rest of the method.
         val pageBg = if (isSunTheme) 0xFFF3F4F6.toInt() else 0xFF07080B.toInt()
         val barBg = if (isSunTheme) 0xFFFFFFFF.toInt() else 0xFF0D1017.toInt()
         val fg = if (isSunTheme) 0xFF0F172A.toInt() else 0xFFF8FAFC.toInt()
         val muted = if (isSunTheme) 0xFF64748B.toInt() else 0xFF94A3B8.toInt()
         // Picks the dark or sun variant of a color.
-        fun colorsAt(darkValue: Int, sunValue: Int): Int =
+        fun themeColor(darkValue: Int, sunValue: Int): Int =
             if (isSunTheme) sunValue else darkValue
 
-        val statusColor = colorsAt(0xFF07080B.toInt(), 0xFFFFFFFF.toInt())
+        val statusColor = themeColor(0xFF07080B.toInt(), 0xFFFFFFFF.toInt())
         // The status bar and the navigation bar get separate colors. The navigation bar uses the
         // page background.
         window.statusBarColor = statusColor
@@ -528,7 +528,7 @@ class LiveTvActivity : AppCompatActivity() {
         findViewById<View>(R.id.liveRoot).setBackgroundColor(pageBg)
         liveTopBar.setBackgroundColor(barBg)
 
-        liveTitleTv.setTextColor(colorsAt(0xFFFFE234.toInt(), 0xFF0F172A.toInt()))
+        liveTitleTv.setTextColor(themeColor(0xFFFFE234.toInt(), 0xFF0F172A.toInt()))
         liveSubtitleTv.setTextColor(muted)
 
         // Top-bar pills.
@@ -545,7 +545,7 @@ class LiveTvActivity : AppCompatActivity() {
         topPill(findViewById(R.id.btnLiveRefresh), fg)
         topPill(
             findViewById(R.id.btnLiveFullscreen),
-            colorsAt(0xFFFFE234.toInt(), 0xFF0F172A.toInt())
+            themeColor(0xFFFFE234.toInt(), 0xFF0F172A.toInt())
         )
 
         // Browse panel.
@@ -962,8 +962,8 @@ class LiveTvActivity : AppCompatActivity() {
         liveWebView.onResume()
         // Re-read the theme on resume so a switch made elsewhere repaints this
         // room the moment the user returns.
-        val sunNow = getSharedPreferences("barq_catalog_prefs", Context.MODE_PRIVATE)
-            .getString("barq_theme_mode", "dark") == "sun"
+        val sunNow = getSharedPreferences(MainActivity.PREFS_NAME, Context.MODE_PRIVATE)
+            .getString(MainActivity.KEY_THEME_MODE, "dark") == "sun"
         // Repaints only when the stored theme differs from the one in use, which avoids rebuilding
         // strips on every resume.
         if (sunNow != isSunTheme) {
@@ -1040,7 +1040,7 @@ class LiveTvActivity : AppCompatActivity() {
                 // The favorites tab (-1) is kept. Any other index is clamped into the new category
                 // range, so index 5 with 3 categories becomes 2. The range is never empty because
                 // empty configs returned above.
-                val startIdx = if (selectedCatIdx != -1) selectedCatIdx.coerceIn(0, cfg.categories.lastIndex) else -1
+                val startIdx = if (selectedCatIdx != FAV_CAT_INDEX) selectedCatIdx.coerceIn(0, cfg.categories.lastIndex) else FAV_CAT_INDEX
                 selectCategory(startIdx, forceRefresh = forceRefresh)
             }
         }
@@ -1160,7 +1160,7 @@ class LiveTvActivity : AppCompatActivity() {
         renderCategoryTabs(scrollActive = false)
         // The channel list is rebuilt only while the favorites tab is open, so a channel removed
         // from favorites disappears from it right away.
-        if (selectedCatIdx == -1) {
+        if (selectedCatIdx == FAV_CAT_INDEX) {
             activeCatAllChannels = LiveTvRepository.resolveFavorites(this, config, m3uMemoryCache)
             buildSubGroupPills(activeCatAllChannels)
             applyChannelFilter()
@@ -1177,7 +1177,7 @@ class LiveTvActivity : AppCompatActivity() {
         val density = resources.displayMetrics.density
 
         // Favorites tab (first).
-        val isFavActive = selectedCatIdx == -1
+        val isFavActive = selectedCatIdx == FAV_CAT_INDEX
         val favCount = favoriteKeySet.size
         // The count is added only when at least one favorite exists. For example, 3 favorites show
         // "❤️ المفضلة (3)".
@@ -1208,7 +1208,7 @@ class LiveTvActivity : AppCompatActivity() {
                 it.performHapticFeedback(android.view.HapticFeedbackConstants.KEYBOARD_TAP)
                 // Opening favorites goes through the same selectCategory path as a real category,
                 // with index -1.
-                selectCategory(-1, forceRefresh = false)
+                selectCategory(FAV_CAT_INDEX, forceRefresh = false)
             }
         }
         BarqFontHelper.applyToTree(favTab)
@@ -1269,8 +1269,8 @@ class LiveTvActivity : AppCompatActivity() {
     private fun selectCategory(idx: Int, forceRefresh: Boolean) {
         // Favorites are resolved at once from the config and the M3U memory cache, with no
         // background fetch.
-        if (idx == -1) {
-            selectedCatIdx = -1
+        if (idx == FAV_CAT_INDEX) {
+            selectedCatIdx = FAV_CAT_INDEX
             selectedSubGroup = "الكل"
             // Clearing the search fires the text watcher. applyChannelFilter below runs again on
             // the new list.
@@ -1449,7 +1449,7 @@ class LiveTvActivity : AppCompatActivity() {
         // The status line is chosen in a fixed order: empty favorites, then no match, then hide.
         // An empty non-favorites tab leaves the line alone, so loading and error messages stay
         // visible.
-        if (selectedCatIdx == -1 && activeCatAllChannels.isEmpty()) {
+        if (selectedCatIdx == FAV_CAT_INDEX && activeCatAllChannels.isEmpty()) {
             liveListStatus.text = "❤️ لم تُضِف أي قناة إلى المفضلة بعد — اضغط على ♡ بجانب أي قناة لحفظها هنا"
             liveListStatus.visibility = View.VISIBLE
         } else if (filtered.isEmpty() && activeCatAllChannels.isNotEmpty()) {

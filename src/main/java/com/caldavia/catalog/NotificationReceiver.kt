@@ -200,7 +200,7 @@ class NotificationReceiver : BroadcastReceiver() {
             // The default is applied again because callers other than onReceive may pass a blank
             // title.
             val ttl = title.ifBlank { "استراحة البرق ⚡" }
-            val builder = NotificationCompat.Builder(appCtx, "barq_daily_alerts")
+            val builder = NotificationCompat.Builder(appCtx, DailyNotificationManager.CHANNEL_ID)
                 .setSmallIcon(R.drawable.ic_stat_barq)
                 .setColor(0xFFFFE234.toInt())
                 .setContentTitle(ttl)

@@ -190,8 +190,8 @@ class ReelsActivity : AppCompatActivity() {
         window.addFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
 
         // 🌓 Read the shared theme mode like the live-TV room does.
-        isSunTheme = getSharedPreferences("barq_catalog_prefs", Context.MODE_PRIVATE)
-            .getString("barq_theme_mode", "dark") == "sun"
+        isSunTheme = getSharedPreferences(MainActivity.PREFS_NAME, Context.MODE_PRIVATE)
+            .getString(MainActivity.KEY_THEME_MODE, "dark") == "sun"
         BarqFontHelper.init(this)
 
         filterMode = intent.getStringExtra(EXTRA_FILTER_MODE).orEmpty().trim().lowercase()
