@@ -35,30 +35,30 @@ class CatalogIndexStore {
         if (!searchTxt.isNullOrBlank()) {
             val eq = searchTxt.indexOf('=')
             if (eq >= 0) {
-                val json = searchTxt.substring(eq + 1).trim().trimEnd(*charArrayOf(';'))
+                val json = searchTxt.substring(eq + 1).trim().trimEnd(';')
                 try {
                     val root = JSONObject(json)
                     catsJson = root.optJSONArray("cats")
                     val itemsArr = root.optJSONArray("items")
                     if (itemsArr != null) {
                         for (i in 0 until itemsArr.length()) {
-                            val pairs = itemsArr.optJSONArray(i) ?: continue
-                            if (pairs.length() < 5) continue
-                            val catId = pairs.optString(0, "")
-                            val id = pairs.optString(1, "")
-                            val tt = pairs.optString(2, "")
-                            if (catId.isEmpty() || id.isEmpty() || tt.isEmpty()) continue
-                            val sizeMb = pairs.optInt(3, 0)
-                            val part = pairs.optInt(4, 0)
-                            val count = pairs.optInt(5, 0)
-                            val season = pairs.optJSONArray(6)
+                            val fields = itemsArr.optJSONArray(i) ?: continue
+                            if (fields.length() < 5) continue
+                            val catId = fields.optString(0, "")
+                            val id = fields.optString(1, "")
+                            val title = fields.optString(2, "")
+                            if (catId.isEmpty() || id.isEmpty() || title.isEmpty()) continue
+                            val sizeMb = fields.optInt(3, 0)
+                            val part = fields.optInt(4, 0)
+                            val count = fields.optInt(5, 0)
+                            val season = fields.optJSONArray(6)
                             val isSeason = season != null && season.length() > 0
                             rows.add(
                                 SearchItem(
                                     catId = catId,
                                     id = id,
-                                    title = tt,
-                                    normTitle = normalize(tt),
+                                    title = title,
+                                    normTitle = normalize(title),
                                     sizeMb = sizeMb,
                                     partIdx = part,
                                     isComplex = isSeason || count > 1,
@@ -77,7 +77,7 @@ class CatalogIndexStore {
             if (!navTxt.isNullOrBlank()) {
                 val eq = navTxt.indexOf('=')
                 if (eq >= 0) {
-                    val json = navTxt.substring(eq + 1).trim().trimEnd(*charArrayOf(';'))
+                    val json = navTxt.substring(eq + 1).trim().trimEnd(';')
                     try {
                         catsJson = JSONArray(json)
                     } catch (_: Exception) {
@@ -136,7 +136,7 @@ class CatalogIndexStore {
         if (searchJs.isBlank()) return false
         val eq = searchJs.indexOf('=')
         if (eq < 0) return false
-        val json = searchJs.substring(eq + 1).trim().trimEnd(*charArrayOf(';'))
+        val json = searchJs.substring(eq + 1).trim().trimEnd(';')
         return try {
             val root = JSONObject(json)
             val cats = ArrayList<NavCategory>()
@@ -181,23 +181,23 @@ class CatalogIndexStore {
             val itemsArr = root.optJSONArray("items")
             if (itemsArr != null) {
                 for (i in 0 until itemsArr.length()) {
-                    val pairs = itemsArr.optJSONArray(i) ?: continue
-                    if (pairs.length() < 5) continue
-                    val catId = pairs.optString(0, "")
-                    val id = pairs.optString(1, "")
-                    val tt = pairs.optString(2, "")
-                    if (catId.isEmpty() || id.isEmpty() || tt.isEmpty()) continue
-                    val sizeMb = pairs.optInt(3, 0)
-                    val part = pairs.optInt(4, 0)
-                    val count = pairs.optInt(5, 0)
-                    val season = pairs.optJSONArray(6)
+                    val fields = itemsArr.optJSONArray(i) ?: continue
+                    if (fields.length() < 5) continue
+                    val catId = fields.optString(0, "")
+                    val id = fields.optString(1, "")
+                    val title = fields.optString(2, "")
+                    if (catId.isEmpty() || id.isEmpty() || title.isEmpty()) continue
+                    val sizeMb = fields.optInt(3, 0)
+                    val part = fields.optInt(4, 0)
+                    val count = fields.optInt(5, 0)
+                    val season = fields.optJSONArray(6)
                     val isSeason = season != null && season.length() > 0
                     rows.add(
                         SearchItem(
                             catId = catId,
                             id = id,
-                            title = tt,
-                            normTitle = normalize(tt),
+                            title = title,
+                            normTitle = normalize(title),
                             sizeMb = sizeMb,
                             partIdx = part,
                             isComplex = isSeason || count > 1,
@@ -225,7 +225,7 @@ class CatalogIndexStore {
         if (navJs.isBlank()) return false
         val eq = navJs.indexOf('=')
         if (eq < 0) return false
-        val json = navJs.substring(eq + 1).trim().trimEnd(*charArrayOf(';'))
+        val json = navJs.substring(eq + 1).trim().trimEnd(';')
         return try {
             val arr = JSONArray(json)
             val cats = ArrayList<NavCategory>()
